@@ -39,7 +39,6 @@ class DispatchServletTest
         when(request.getRemoteAddr()).thenReturn("127.0.0.1");
         when(request.getServerName()).thenReturn("localhost");
         when(request.getServerPort()).thenReturn(8081);
-        when(request.getMethod()).thenReturn("GET");
         when(request.getRequestURI()).thenReturn("/docs/a.docx");
         when(request.getQueryString()).thenReturn("x=1");
         return request;
