@@ -243,8 +243,8 @@ public final class HttpRequestServerUrlBuilder
 
         if (hostPort.indexOf(':') != hostPort.lastIndexOf(':'))
         {
-            // Multiple colons without brackets: an unbracketed IPv6 literal (host only, no port)
-            return InetAddresses.isInetAddress(hostPort) ? hostPort : null;
+            // Multiple colons without brackets: an unbracketed IPv6 literal (host only, no port), bracketed for the URL
+            return InetAddresses.isInetAddress(hostPort) ? "[" + hostPort + "]" : null;
         }
 
         int colon = hostPort.indexOf(':');

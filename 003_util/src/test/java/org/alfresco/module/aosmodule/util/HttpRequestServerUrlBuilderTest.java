@@ -41,8 +41,9 @@ class HttpRequestServerUrlBuilderTest
     }
 
     @Test
-    void readsBracketedIpv6HostsAndPorts()
+    void readsIpv6HostsAndPorts()
     {
+        assertEquals("http://[2001:db8::5]", getServerRootUrl(request("10.0.0.1", "X-Forwarded-Host", "2001:db8::5")));
         assertEquals("https://[::1]:4200", getServerRootUrl(request("10.0.0.1", "Forwarded", "for=192.0.2.60;proto=https;host=\"[::1]:4200\"")));
         assertEquals("http://[2001:db8::5]:8080", getServerRootUrl(request("10.0.0.1", "X-Forwarded-Host", "[2001:db8::5]:8080")));
     }

@@ -29,8 +29,6 @@ public class AosAuthenticationSuccess extends AbstractAosWebScript {
     private final AosAuthenticationCookiesService cookiesService;
     private final AosIDSContextService idsContextService;
 
-    private KeycloakDeployment keycloakDeployment;
-
     public AosAuthenticationSuccess(AosAuthenticationCookiesService cookiesService, AosIDSContextService idsContextService) {
         this.cookiesService = cookiesService;
         this.idsContextService = idsContextService;
@@ -46,7 +44,7 @@ public class AosAuthenticationSuccess extends AbstractAosWebScript {
         HttpServletRequest servletRequest = findServletRequest(req);
         String authToken = cookiesService.getCookie("ALFRESCO_AOS_TOKEN", servletRequest);
 
-        keycloakDeployment = idsContextService.getIdentityServiceBean(KeycloakDeployment.class);
+        KeycloakDeployment keycloakDeployment = idsContextService.getIdentityServiceBean(KeycloakDeployment.class);
 
         if (keycloakDeployment != null && authToken != null) {
             try {
