@@ -63,12 +63,12 @@ final class DispatchServerUrlResolver
     private static String readConfig(ServletContext servletContext, String name)
     {
         // Without a servlet context, only the system property is consulted.
-        String v = servletContext != null ? servletContext.getInitParameter(name) : null;
-        if (v == null || v.isBlank())
+        String value = servletContext != null ? servletContext.getInitParameter(name) : null;
+        if (value == null || value.isBlank())
         {
             // The property value is returned unchanged, so the result may still be null or blank.
-            v = System.getProperty(name);
+            value = System.getProperty(name);
         }
-        return v;
+        return value;
     }
 }
